@@ -1,0 +1,5 @@
+package com.talrevik.utilits.hibernate;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

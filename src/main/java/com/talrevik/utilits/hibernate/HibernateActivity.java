@@ -60,8 +60,8 @@ public class HibernateActivity extends Activity {
 	@SuppressLint("InlinedApi")
 	private final static long Priorities[] = { 100L, 130L, 200L, 300L, 400L, 500L };
 	private final static IconResizer ir = new IconResizer();
-	private final static long SubMenuItems[] = { R.id.menu_background, R.id.menu_service, R.id.menu_cant_save_state,
-		R.id.menu_empty, R.id.menu_visible, R.id.menu_system_process	};
+	private final static long SubMenuItems[] = { R.id.menu_foreground, R.id.menu_perceptible, R.id.menu_visible,
+		R.id.menu_service, R.id.menu_background, R.id.menu_empty	};
 
 	private ArrayList<HashMap<String, Object>> processList = new ArrayList<HashMap<String, Object>>();
 	private ArrayList<String> packages = new ArrayList<String>();

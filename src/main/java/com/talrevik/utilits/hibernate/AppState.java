@@ -82,9 +82,9 @@ public class AppState extends Application
 		Log.v("HIB", "App starting");
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		// Default is 5 * 1 * 1000 = 5000 when nothing is stored, so the stored value is read in
-		// milliseconds, not the 5 the field starts with.
-		servicePeriod = prefs.getInt(OPTION_SERVICE_PERIOD,servicePeriod * FOREGROUND_TIMEOUT * 1000);
+		// The period is stored in seconds, as SettingsActivity stores it; the default is the 5 the
+		// field starts with.
+		servicePeriod = prefs.getInt(OPTION_SERVICE_PERIOD,servicePeriod);
 		serviceAttempts = prefs.getInt(OPTION_SERVICE_ATTEMPTS, serviceAttempts);
 		runService = prefs.getBoolean(OPTION_SERVICE_RUN, runService);
 		showNotifications = prefs.getBoolean(OPTION_SHOW_NOTIFICATIONS, showNotifications);

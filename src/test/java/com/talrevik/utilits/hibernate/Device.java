@@ -1,0 +1,56 @@
+package com.talrevik.utilits.hibernate;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.RuntimeEnvironment;
+
+/** Android's part in the tests: the installed apps and the running processes. */
+class Device {
+  static AppState app() {
+    return (AppState) RuntimeEnvironment.getApplication();
+  }
+
+  static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  static ActivityManager activityManager() {
+    return (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+  }
+
+  static void install(String pkg, String label, boolean system) {
+    ApplicationInfo ai = new ApplicationInfo();
+    ai.packageName = pkg;
+    ai.processName = pkg;
+    ai.nonLocalizedLabel = label;
+    if (system) ai.flags |= ApplicationInfo.FLAG_SYSTEM;
+    PackageInfo pi = new PackageInfo();
+    pi.packageName = pkg;
+    pi.applicationInfo = ai;
+    shadowOf(app().getPackageManager()).installPackage(pi);
+  }
+
+  static RunningAppProcessInfo process(String name, int pid, int importance, String... packages) {
+    RunningAppProcessInfo p = new RunningAppProcessInfo(name, pid, packages.length == 0 ? new String[] {name} : packages);
+    p.importance = importance;
+    return p;
+  }
+
+  /** Installs each process's package and reports them running, with pid * 10 kB of memory. */
+  static void run(RunningAppProcessInfo... processes) {
+    List<RunningAppProcessInfo> list = new ArrayList<>();
+    for (RunningAppProcessInfo p : processes) {
+      list.add(p);
+      ShadowProcessMemory.pss.put(p.pid, p.pid * 10);
+    }
+    shadowOf(activityManager()).setProcesses(list);
+  }
+}

@@ -44,12 +44,12 @@ class Device {
     return p;
   }
 
-  /** Installs each process's package and reports them running, with pid * 10 kB of memory. */
+  /** Installs each process's package and reports them running, with pid MB of memory. */
   static void run(RunningAppProcessInfo... processes) {
     List<RunningAppProcessInfo> list = new ArrayList<>();
     for (RunningAppProcessInfo p : processes) {
       list.add(p);
-      ShadowProcessMemory.pss.put(p.pid, p.pid * 10);
+      ShadowProcessMemory.pss.put(p.pid, p.pid * 1024);
     }
     shadowOf(activityManager()).setProcesses(list);
   }

@@ -108,6 +108,17 @@ public class HibernateActivityTest {
   }
 
   @Test
+  public void refreshListsEachPackageOnceWithTheProcessesSharingIt() {
+    RunningAppProcessInfo shared = Device.process("com.example.shared", 21, 400, "com.example.mail", "com.example.news");
+    shared.importanceReasonCode = 1;
+    shared.importanceReasonPid = 22;
+    Device.run(shared, Device.process("com.example.mail", 22, 500));
+    shadowOf(activity).clickMenuItem(R.id.options_refresh);
+    assertEquals(List.of("Mail / News | com.example.mail, com.example.news, PID:21, Background, provider for PID:22 "
+        + "com.example.mail, 21MB"), rows());
+  }
+
+  @Test
   public void rowColoursMarkForegroundInsistentAndDisabledRows() {
     state.listOfForeground.add("com.example.mail");
     state.listOfEliminated.add("com.example.news");

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.RuntimeEnvironment;
@@ -44,7 +46,15 @@ class Device {
     return p;
   }
 
-  /** Installs each process's package and reports them running, with pid MB of memory. */
+  /** Taps a row of the list at the given distance from its left edge (the icon is at the left). */
+  static void tap(ListView list, int position, float x) {
+    list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
+    list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, x, 5, 0));
+    list.layout(0, 0, 320, 400);
+    list.performItemClick(list.getChildAt(position), position, position);
+  }
+
+  /** Reports the processes running, each using as many MB of memory as its pid. */
   static void run(RunningAppProcessInfo... processes) {
     List<RunningAppProcessInfo> list = new ArrayList<>();
     for (RunningAppProcessInfo p : processes) {

@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -74,12 +73,6 @@ public class HibernateActivityTest {
 
   private String text(int position, int id) {
     return view(position, id).getText().toString();
-  }
-
-  private void tap(int position, float x) {
-    list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
-    list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, x, 5, 0));
-    list.performItemClick(list.getChildAt(position), position, position);
   }
 
   /** Opens the filter menu and taps the item with the given title prefix. */
@@ -175,8 +168,8 @@ public class HibernateActivityTest {
   public void hibernateKillsTheCheckedAppsAndWithTheServiceKeepsThem() {
     state.runService = true;
     state.showNotifications = true;
-    tap(0, 300);
-    tap(2, 300);
+    Device.tap(list, 0, 300);
+    Device.tap(list, 2, 300);
     shadowOf(activity).clickMenuItem(R.id.options_hibernate);
     Device.idle();
 
@@ -196,7 +189,7 @@ public class HibernateActivityTest {
   public void hibernateWithoutTheServiceOnlyKillsAndNothingCheckedAsksForSome() {
     shadowOf(activity).clickMenuItem(R.id.options_hibernate);
     assertEquals(state.getString(R.string.select_some), ShadowToast.getTextOfLatestToast());
-    tap(1, 300);
+    Device.tap(list, 1, 300);
     shadowOf(activity).clickMenuItem(R.id.options_hibernate);
     assertEquals("com.example.maps", shadowOf(Device.activityManager()).getBackgroundPackage());
     assertTrue(state.listOfPackages.isEmpty());
@@ -204,7 +197,7 @@ public class HibernateActivityTest {
 
   @Test
   public void tapOnTheIconOpensTheAppDetails() {
-    tap(2, 1);
+    Device.tap(list, 2, 1);
     Intent details = shadowOf(activity).getNextStartedActivity();
     assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
     assertEquals("package:com.example.news", details.getDataString());

@@ -9,11 +9,11 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +37,12 @@ public class PagerActivityTest {
     state.listOfPackages.add("com.example.mail");
     state.listOfPackages.add("com.example.news");
     state.listOfEliminated.add("com.example.game");
+  }
+
+  /** Adding and removing apps restarts the monitor; its scans must not reach later tests. */
+  @After
+  public void stopMonitor() {
+    state.backgroundService.stop();
   }
 
   private void open(Intent intent) {
@@ -63,13 +69,6 @@ public class PagerActivityTest {
       rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1)).getText().toString());
     }
     return rows;
-  }
-
-  private void tap(ListView list, int position, float x) {
-    list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
-    list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, x, 5, 0));
-    list.layout(0, 0, 320, 400);
-    list.performItemClick(list.getChildAt(position), position, position);
   }
 
   /** Waits for the installed apps that load in the background. */
@@ -103,7 +102,7 @@ public class PagerActivityTest {
     List<String> apps = packages(installed);
     assertTrue(apps.containsAll(List.of("com.example.game", "com.example.mail", "com.example.news")));
     int game = apps.indexOf("com.example.game");
-    tap(installed, game, 300);
+    Device.tap(installed, game, 300);
     shadowOf(activity).clickMenuItem(R.id.options_hibernate);
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     Device.idle();
@@ -123,7 +122,7 @@ public class PagerActivityTest {
     shadowOf(activity).clickMenuItem(R.id.options_hlist_clear_all);
     assertFalse(((android.widget.CheckBox) listed.getAdapter().getView(1, null, listed).findViewById(R.id.checkbox)).isChecked());
 
-    tap(listed, 0, 300);
+    Device.tap(listed, 0, 300);
     shadowOf(activity).clickMenuItem(R.id.options_hlist_remove);
     assertEquals(List.of("com.example.news"), state.listOfPackages);
     assertEquals("com.example.news", PreferenceManager.getDefaultSharedPreferences(state).getString("listOfPackages", ""));

@@ -1,28 +1,16 @@
 package com.talrevik.utilits.hibernate;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.ActivityManager;
-import android.app.ActivityManager.RunningAppProcessInfo;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -33,42 +21,26 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-  private static final String[][] DEVICE = {
-    // package, label, importance, pid, PSS in kB
-    {"com.example.mail", "Mail", "400", "2101", "30720"},
-    {"com.example.news", "News", "400", "2102", "51200"},
-    {"com.example.game", "Game", "500", "2103", "81920"},
-    {"com.example.music", "Music", "130", "2104", "20480"},
-    {"com.example.sync", "Sync", "300", "2105", "10240"},
-    {"com.android.systemui", "System UI", "100", "2106", "40960"},
-  };
-
   @Test
   public void start() throws Exception {
-    Application app = RuntimeEnvironment.getApplication();
-    List<RunningAppProcessInfo> processes = new ArrayList<>();
-    for (String[] d : DEVICE) {
-      ApplicationInfo ai = new ApplicationInfo();
-      ai.packageName = d[0];
-      ai.processName = d[0];
-      ai.nonLocalizedLabel = d[1];
-      if (d[0].startsWith("com.android.")) ai.flags |= ApplicationInfo.FLAG_SYSTEM;
-      PackageInfo pi = new PackageInfo();
-      pi.packageName = d[0];
-      pi.applicationInfo = ai;
-      shadowOf(app.getPackageManager()).installPackage(pi);
-      RunningAppProcessInfo p = new RunningAppProcessInfo(d[0], Integer.parseInt(d[3]), new String[] {d[0]});
-      p.importance = Integer.parseInt(d[2]);
-      processes.add(p);
-      ShadowProcessMemory.pss.put(p.pid, Integer.parseInt(d[4]));
-    }
-    ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-    shadowOf(am).setProcesses(processes);
-    shadowOf(Looper.getMainLooper()).idle();
+    Device.install("com.example.mail", "Mail", false);
+    Device.install("com.example.news", "News", false);
+    Device.install("com.example.game", "Game", false);
+    Device.install("com.example.music", "Music", false);
+    Device.install("com.example.sync", "Sync", false);
+    Device.install("com.android.systemui", "System UI", true);
+    Device.run(
+        Device.process("com.example.mail", 30, 400),
+        Device.process("com.example.news", 50, 400),
+        Device.process("com.example.game", 80, 500),
+        Device.process("com.example.music", 20, 130),
+        Device.process("com.example.sync", 10, 300),
+        Device.process("com.android.systemui", 40, 400));
+    Device.idle();
 
-    Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    Intent launcher = Device.app().getPackageManager().getLaunchIntentForPackage(Device.app().getPackageName());
     HibernateActivity activity = Robolectric.buildActivity(HibernateActivity.class, launcher).setup().visible().get();
-    shadowOf(Looper.getMainLooper()).idle();
+    Device.idle();
 
     System.out.println(activity.getTitle());
     ListView list = activity.findViewById(R.id.id_process_listview);

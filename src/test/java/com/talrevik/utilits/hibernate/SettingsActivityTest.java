@@ -32,27 +32,22 @@ public class SettingsActivityTest {
     return activity;
   }
 
-  /** The row of the preference as the settings list shows it. */
-  private View row(String key) {
+  private int position(String key) {
     ListView list = activity.getListView();
     for (int i = 0; i < list.getAdapter().getCount(); i++) {
       Object item = list.getAdapter().getItem(i);
-      if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-        return list.getAdapter().getView(i, null, list);
-      }
+      if (item instanceof Preference && key.equals(((Preference) item).getKey())) return i;
     }
     throw new AssertionError(key);
   }
 
+  /** The row of the preference as the settings list shows it. */
+  private View row(String key) {
+    return activity.getListView().getAdapter().getView(position(key), null, activity.getListView());
+  }
+
   private void click(String key) {
-    ListView list = activity.getListView();
-    for (int i = 0; i < list.getAdapter().getCount(); i++) {
-      Object item = list.getAdapter().getItem(i);
-      if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-        list.performItemClick(row(key), i, i);
-        return;
-      }
-    }
+    activity.getListView().performItemClick(row(key), position(key), position(key));
   }
 
   private void slide(String key, int progress) {

@@ -9,7 +9,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +54,17 @@ class Device {
     list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, x, 5, 0));
     list.layout(0, 0, 320, 400);
     list.performItemClick(list.getChildAt(position), position, position);
+  }
+
+  /** The rows that the process list shows: "label | properties". */
+  static List<String> rows(ListView list) {
+    List<String> rows = new ArrayList<>();
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      View row = list.getAdapter().getView(i, null, list);
+      rows.add(((TextView) row.findViewById(android.R.id.text1)).getText() + " | "
+          + ((TextView) row.findViewById(android.R.id.text2)).getText());
+    }
+    return rows;
   }
 
   /** Reports the processes running, each using as many MB of memory as its pid. */

@@ -61,12 +61,6 @@ public class HibernateActivityTest {
     list = activity.findViewById(R.id.id_process_listview);
   }
 
-  private List<String> rows() {
-    List<String> rows = new ArrayList<>();
-    for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(text(i, android.R.id.text1) + " | " + text(i, android.R.id.text2));
-    return rows;
-  }
-
   private TextView view(int position, int id) {
     return list.getAdapter().getView(position, null, list).findViewById(id);
   }
@@ -96,7 +90,7 @@ public class HibernateActivityTest {
         "Mail | com.example.mail, PID:11, Background, 11MB",
         "Maps | com.example.maps, PID:17, Priority 230, 17MB",
         "News | com.example.news, PID:12, Empty, 12MB",
-        "System UI | com.android.systemui, PID:13, Background, 13MB"), rows());
+        "System UI | com.android.systemui, PID:13, Background, 13MB"), Device.rows(list));
     assertEquals(Color.rgb(255, 255, 0), view(3, android.R.id.text1).getCurrentTextColor());
   }
 
@@ -108,7 +102,7 @@ public class HibernateActivityTest {
     Device.run(shared, Device.process("com.example.mail", 22, 500));
     shadowOf(activity).clickMenuItem(R.id.options_refresh);
     assertEquals(List.of("Mail / News | com.example.mail, com.example.news, PID:21, Background, provider for PID:22 "
-        + "com.example.mail, 21MB"), rows());
+        + "com.example.mail, 21MB"), Device.rows(list));
   }
 
   @Test
@@ -121,7 +115,7 @@ public class HibernateActivityTest {
     assertEquals(Color.rgb(0, 192, 0), view(0, android.R.id.text1).getCurrentTextColor());
     assertEquals(Color.rgb(255, 128, 0), view(2, android.R.id.text1).getCurrentTextColor());
     // com.example.top is not installed: shown with the default icon, disabled and dimmed
-    assertEquals("Unknown | com.example.top, PID:14, Foreground, 14MB", rows().get(4));
+    assertEquals("Unknown | com.example.top, PID:14, Foreground, 14MB", Device.rows(list).get(4));
     assertFalse(list.getAdapter().getView(4, null, list).isEnabled());
     assertEquals(128, Color.alpha(view(4, android.R.id.text1).getCurrentTextColor()));
   }
@@ -130,7 +124,7 @@ public class HibernateActivityTest {
   public void filterTogglesEachCategoryWithItsCount() {
     assertEquals(List.of("Foreground : 1", "Perceptible : 1", "Visible : 0", "Service : 1", "Background : 2",
         "Empty : 1", state.getString(R.string.hr), "Select all", "Apply"), filter("Perceptible"));
-    assertTrue(rows().contains(
+    assertTrue(Device.rows(list).contains(
         "Music | com.example.music, PID:15, Perceptible, service for PID:11 com.example.mail, 15MB"));
 
     filter("Background");

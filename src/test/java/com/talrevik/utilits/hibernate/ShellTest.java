@@ -2,8 +2,6 @@ package com.talrevik.utilits.hibernate;
 
 import static org.junit.Assert.*;
 
-import android.widget.ListView;
-import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -40,12 +38,8 @@ public class ShellTest {
     Device.run(Device.process(state.getPackageName(), 1, 100));
     Device.idle();
     HibernateActivity activity = Robolectric.buildActivity(HibernateActivity.class).setup().get();
-    ListView list = activity.findViewById(R.id.id_process_listview);
-    List<String> rows = new ArrayList<>();
-    rows.add(activity.getTitle().toString());
-    for (int i = 0; i < list.getAdapter().getCount(); i++) {
-      rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text2)).getText().toString());
-    }
+    List<String> rows = new ArrayList<>(List.of(activity.getTitle().toString()));
+    rows.addAll(Device.rows(activity.findViewById(R.id.id_process_listview)));
     return rows;
   }
 
@@ -70,12 +64,12 @@ public class ShellTest {
         + "root 109 1 1000 100 20 0 0 0 ffff 0000 S short.name\n"
         + "root 110 1 1000 100 20 0 0 0 ffff com.example.short\n");
     assertEquals(List.of("Hibernate (6)",
-        "com.example.game, PID:103, Priority 404, 0MB",
-        "com.talrevik.utilits.hibernate, PID:105, Foreground, 0MB",
-        "com.example.mail, PID:101, Background, 0MB",
-        "com.example.news, PID:102, Empty, 0MB",
-        "com.example.top, PID:104, Foreground, 0MB",
-        "com.example.gone, PID:106, Foreground, 0MB"), rows);
+        "Game | com.example.game, PID:103, Priority 404, 0MB",
+        "Hibernate | com.talrevik.utilits.hibernate, PID:105, Foreground, 0MB",
+        "Mail | com.example.mail, PID:101, Background, 0MB",
+        "News | com.example.news, PID:102, Empty, 0MB",
+        "Top | com.example.top, PID:104, Foreground, 0MB",
+        "Unknown | com.example.gone, PID:106, Foreground, 0MB"), rows);
 
     assertEquals(List.of("Hibernate (0)"), mainScreen("PID NAME\n101 com.example.mail\n"));
   }

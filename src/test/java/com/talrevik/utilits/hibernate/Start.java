@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,12 +41,7 @@ public class Start {
     Device.idle();
 
     System.out.println(activity.getTitle());
-    ListView list = activity.findViewById(R.id.id_process_listview);
-    for (int i = 0; i < list.getAdapter().getCount(); i++) {
-      View row = list.getAdapter().getView(i, null, list);
-      System.out.println("  " + ((TextView) row.findViewById(android.R.id.text1)).getText()
-          + " | " + ((TextView) row.findViewById(android.R.id.text2)).getText());
-    }
+    for (String row : Device.rows(activity.findViewById(R.id.id_process_listview))) System.out.println("  " + row);
 
     View screen = activity.getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

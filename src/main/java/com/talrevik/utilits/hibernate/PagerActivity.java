@@ -346,7 +346,7 @@ public class PagerActivity extends FragmentActivity {
 		    String name = null;  //let's get human-readable name first
 		    if (ai != null) {
 			    try {
-			    	name = (String) pm.getApplicationLabel(ai);
+			    	name = pm.getApplicationLabel(ai).toString();
 			    } catch (Resources.NotFoundException e) {
 			    }
 		    }

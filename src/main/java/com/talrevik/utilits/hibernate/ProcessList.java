@@ -129,7 +129,7 @@ public abstract class ProcessList {
                         title = package2title.get(ai.packageName);
                         if (title == null) {
                             try {
-                                title = (String) pm.getApplicationLabel(ai);
+                                title = pm.getApplicationLabel(ai).toString();
                             } catch (Resources.NotFoundException e){
                                 title = null;
                             }
@@ -249,7 +249,7 @@ public abstract class ProcessList {
                 title = package2title.get(ai.packageName);
                 if (title == null) {
                     try {
-                        title = (String) pm.getApplicationLabel(ai);
+                        title = pm.getApplicationLabel(ai).toString();
                     } catch (Resources.NotFoundException e) {
                         title = null;
                     }

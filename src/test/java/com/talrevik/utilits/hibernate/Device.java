@@ -30,7 +30,7 @@ class Device {
     return (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
   }
 
-  static void install(String pkg, String label, boolean system) {
+  static void install(String pkg, CharSequence label, boolean system) {
     ApplicationInfo ai = new ApplicationInfo();
     ai.packageName = pkg;
     ai.processName = pkg;

@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.Html;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -37,7 +38,7 @@ public class HibernateActivityTest {
 
   @Before
   public void device() {
-    Device.install("com.example.mail", "Mail", false);
+    Device.install("com.example.mail", Html.fromHtml("<b>Mail</b>"), false);
     Device.install("com.example.news", "News", false);
     Device.install("com.android.systemui", "System UI", true);
     Device.install("com.example.music", "Music", false);

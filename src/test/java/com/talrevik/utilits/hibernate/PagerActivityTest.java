@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
+import android.text.Html;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public class PagerActivityTest {
 
   @Before
   public void device() {
-    Device.install("com.example.mail", "Mail", false);
+    Device.install("com.example.mail", Html.fromHtml("<b>Mail</b>"), false);
     Device.install("com.example.news", "News", false);
     Device.install("com.example.game", "Game", false);
     state.listOfPackages.add("com.example.mail");

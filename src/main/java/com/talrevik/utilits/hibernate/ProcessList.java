@@ -461,19 +461,23 @@ public abstract class ProcessList {
                     }
                 };
                 // The timer destroys the shell if it has not exited within 5000 ms, so a hanging
-                // command cannot block this call indefinitely.
-                new Timer().schedule(tt, 5000);
-                su.waitFor();
-                tt.cancel();
+                // command cannot block this call indefinitely. Standard output is read while the
+                // shell runs, so output larger than the pipe buffer cannot stall it.
+                Timer timer = new Timer();
+                timer.schedule(tt, 5000);
+                try {
+                    res += readFully(response);
+                    su.waitFor();
+                } finally {
+                    timer.cancel();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            // Error output is read before standard output and placed ahead of it in the result.
-            // Error text therefore appears first and would be split into lines together with the
-            // ps rows.
+            // Error output goes to the log, not into the result, so the ps header stays the first
+            // line.
             String err = readFully(errors);
-            if (!TextUtils.isEmpty(err)) res += err + "\n";
-            res += readFully(response);
+            if (!TextUtils.isEmpty(err)) Log.w("HIB", err);
         } catch (IOException e) {
             // Shell execution error
             e.printStackTrace();

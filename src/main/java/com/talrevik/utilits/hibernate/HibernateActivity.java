@@ -567,6 +567,7 @@ public class HibernateActivity extends Activity {
 		int done=0;
 		String doneList = "";
 		ArrayList<String> selected = new ArrayList<String>();
+		justStarted = false;
 	    for (int i=0; i<count; i++){
 	    	Boolean v = (Boolean) processList.get(i).get("selected");
 	    	if (v!=null && v){
@@ -622,7 +623,7 @@ public class HibernateActivity extends Activity {
 															state.no.showNotification(
 															getString(R.string.service_started),
 															getString(R.string.current_list_applied), true));
-				} else justStarted = false;
+				}
 	    	}
 	    }
 	}

@@ -150,7 +150,7 @@ public class MonitorService extends Service {
   /**
    * Cancels timer
    */
-  public void stop() {
+  public synchronized void stop() {
     if (timer != null) {
       timer.cancel();
       timer.purge();

@@ -47,11 +47,9 @@ import android.support.v4.app.NotificationCompat;
               .setTicker(short_message)
               .setContentIntent(pi)
               .setStyle(bigxtstyle)
-              .setSmallIcon(R.drawable.hi24);
+              .setSmallIcon(R.drawable.hi24)
+              .setLargeIcon(BitmapFactory.decodeResource(self.getResources(), R.drawable.ic_action_robot));
       note = builder.build();
-      // The large icon is set on the built notification, after build(), so it is not part of the
-      // builder.
-      note.largeIcon = BitmapFactory.decodeResource(self.getResources(), R.drawable.ic_action_robot);
     } else  {
       //Code for old API
       note = new Notification(R.drawable.hi24, short_message, System.currentTimeMillis());

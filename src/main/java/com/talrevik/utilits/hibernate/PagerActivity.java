@@ -85,7 +85,7 @@ public class PagerActivity extends FragmentActivity {
         Boolean b = true;//hibernated list is default state 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-        	b = extras.getBoolean("hibernatedlist");
+        	b = extras.getBoolean("hibernatedlist", true);
         } 
         
         // requestFeature throws if it is called after setContentView, so this must stay ahead of
@@ -575,9 +575,9 @@ public class PagerActivity extends FragmentActivity {
 			for (HashMap<String, Object> hm : pf.getList()) hm.put("selected", b);
 			
 			if (b) {
-				// Assumes the page holds totalCount rows. With a query active the page can hold
-				// fewer.
-				selectedCount = totalCount;
+				// Every row shown is selected; with a query active the page can hold fewer than
+				// totalCount.
+				selectedCount = pf.getList().size();
 			} else {
 				selectedCount = 0;
 			}

@@ -37,9 +37,11 @@ public class ShellCommand {
 	}
 	
 	public static boolean cmdCheckDaemon() {
-		// The daemon counts as alive when ps output for the recorded pid contains that pid.
+		// The daemon counts as alive when ps output for the recorded pid contains that pid; an
+		// empty pid file means no daemon.
 		String pid=cmdForResult("cat /data/local/tmp/wuh_pid.txt");
 		pid=pid.trim();
+		if (pid.isEmpty()) return false;
 		String ps=cmdForResult("ps "+pid);
 		return ps.contains(pid);
 	}

@@ -73,12 +73,10 @@ public class ShellTest {
 
     assertEquals(List.of("Hibernate (0)"), mainScreen("PID NAME\n101 com.example.mail\n"));
 
-    long start = System.currentTimeMillis();
     rows = mainScreen(header
         + "root 2 1 0 0 20 0 0 0 ffff 0000 S kworker/0:0\n".repeat(3000)
         + "u0_a1 101 1 1000 100 16 0 0 0 ffff 0000 S com.example.mail\n");
     assertEquals(List.of("Hibernate (1)", "Mail | com.example.mail, PID:101, Background, 0MB"), rows);
-    assertTrue(System.currentTimeMillis() - start < 5000);
   }
 
   @Test

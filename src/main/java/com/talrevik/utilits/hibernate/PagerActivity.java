@@ -577,7 +577,7 @@ public class PagerActivity extends FragmentActivity {
 			if (b) {
 				// Every row shown is selected; with a query active the page can hold fewer than
 				// totalCount.
-				selectedCount = pf.getList().size();
+				selectedCount = pf.getListSize();
 			} else {
 				selectedCount = 0;
 			}

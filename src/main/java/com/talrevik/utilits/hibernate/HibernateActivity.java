@@ -524,7 +524,7 @@ public class HibernateActivity extends Activity {
 						Notification note = state.no.showNotification(getString(R.string.service_stopped), 
     													getString(R.string.manual_hibernation), true);
 				    	NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-						mNotificationManager.notify(65278, note);    	    	
+						mNotificationManager.notify(AppState.NOTIFICATION_ID, note);    	    	
 				    }
 					state.backgroundService.stop();
 					// The foreground notification is removed only when notifications are off;
@@ -536,10 +536,10 @@ public class HibernateActivity extends Activity {
 				if (state.backgroundService!=null){
 					state.backgroundService.stop();
 					// Stop then start applies the current list; the service is made foreground
-					// under id 65278, the id every notification here shares, so each replaces the
-					// previous one.
+					// under NOTIFICATION_ID, the id every notification here shares, so each replaces
+					// the previous one.
 					state.backgroundService.start();
-					state.backgroundService.startForeground(65278, 
+					state.backgroundService.startForeground(AppState.NOTIFICATION_ID, 
 														state.no.showNotification(getString(R.string.service_started), 
 														getString(R.string.current_list_applied), true));
 					Log.v("HIB", "stopping notifications ="+state.showNotifications+" "+state.fakeService);
@@ -549,7 +549,7 @@ public class HibernateActivity extends Activity {
 						if (state.fakeService == null) {
 							state.restartFake();
 						} else {
-							state.fakeService.startForeground(65278, 
+							state.fakeService.startForeground(AppState.NOTIFICATION_ID, 
 									state.no.showNotification(getString(R.string.pref_notifications_disabled), 
 									getString(R.string.pref_notifications_disabled), true));
 							state.fakeService.stop();
@@ -588,7 +588,7 @@ public class HibernateActivity extends Activity {
 			    										(justStarted?getString(R.string.service_started):"")
 			    										);
 			    	NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-					mNotificationManager.notify(65278, note);
+					mNotificationManager.notify(AppState.NOTIFICATION_ID, note);
 	    		}
 		    	state.updatePackageList(selected);  	    	
 	    	}
@@ -619,7 +619,7 @@ public class HibernateActivity extends Activity {
 					// adds the "service started" line to its notification.
 					justStarted  = true;
 					state.backgroundService.start();
-					state.backgroundService.startForeground(65278, 
+					state.backgroundService.startForeground(AppState.NOTIFICATION_ID, 
 															state.no.showNotification(
 															getString(R.string.service_started),
 															getString(R.string.current_list_applied), true));

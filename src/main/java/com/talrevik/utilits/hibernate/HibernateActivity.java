@@ -193,7 +193,7 @@ public class HibernateActivity extends Activity {
             if (bar!=null){
             	bar.setDisplayShowHomeEnabled(false);
             }
-            if (Build.VERSION.SDK_INT >= 14){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             	bar.setHomeButtonEnabled(true);
             }
         } else {

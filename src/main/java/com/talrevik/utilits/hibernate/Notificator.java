@@ -36,7 +36,7 @@ import android.support.v4.app.NotificationCompat;
     PendingIntent pi = PendingIntent.getActivity(self, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
     // The big text style is only used on API 16 and above; older devices get the plain
     // Notification constructor.
-    if(Build.VERSION.SDK_INT>=16){
+    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
       NotificationCompat.Builder builder = new NotificationCompat.Builder(self);
       NotificationCompat.BigTextStyle bigxtstyle = new android.support.v4.app.NotificationCompat.BigTextStyle();
       bigxtstyle.bigText(long_message);

@@ -90,14 +90,14 @@ public class PagerActivity extends FragmentActivity {
         
         // requestFeature throws if it is called after setContentView, so this must stay ahead of
         // it.
-        if (Build.VERSION.SDK_INT >= 11) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
         	getWindow().requestFeature(Window.FEATURE_ACTION_BAR);//must go first
         
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
        		ActionBar actionBar = getActionBar();
        		if (actionBar != null) {
        			actionBar.setDisplayHomeAsUpEnabled(true);
-       			if (Build.VERSION.SDK_INT >= 14) actionBar.setHomeButtonEnabled(true);
+       			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) actionBar.setHomeButtonEnabled(true);
        		}
 		}
         
@@ -127,7 +127,7 @@ public class PagerActivity extends FragmentActivity {
         	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
         	public void onPageSelected(int position) { 
         		currentFragment = position;
-        		if (Build.VERSION.SDK_INT >= 11) invalidateOptionsMenu();
+        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) invalidateOptionsMenu();
         	}
         	
         });
@@ -491,7 +491,7 @@ public class PagerActivity extends FragmentActivity {
     	}
     	selectedCount = 0;
     	installedCount = 0;
-		if (Build.VERSION.SDK_INT >= 11) invalidateOptionsMenu();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) invalidateOptionsMenu();
     }
     
     //------------------------------------LISTENERS----------------------------------------
@@ -525,7 +525,7 @@ public class PagerActivity extends FragmentActivity {
 				// The hibernated list was rebuilt without selections, so its counter must restart.
 				selectedCount = 0;
 	    		pf2.updateAdapter();
-				if (Build.VERSION.SDK_INT >= 11) invalidateOptionsMenu();
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) invalidateOptionsMenu();
 			}
 		} else {
 			Log.e("HIB", "addSelectedItemsCore null at " + currentFragment);
@@ -562,7 +562,7 @@ public class PagerActivity extends FragmentActivity {
     @Override
     public void onBackPressed() {
         // Called when the Back Button is pressed. 
-    	if (Build.VERSION.SDK_INT < 11)
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         	callMainActivity();
     	else
     		super.onBackPressed();
@@ -582,7 +582,7 @@ public class PagerActivity extends FragmentActivity {
 				selectedCount = 0;
 			}
     		pf.updateAdapter();
-    		if (Build.VERSION.SDK_INT >= 11) invalidateOptionsMenu();
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) invalidateOptionsMenu();
     	} else {
 			Log.e("HIB", "selectAllItems null at " + currentFragment);
     	}
@@ -609,7 +609,7 @@ public class PagerActivity extends FragmentActivity {
 				setTitle("\"" + query + "\" (" + pf.getListSize() + "/" + state.getListSize(FRAGMENT_LISTED) + ")");
 			}
     		pf.updateAdapter();
-			if (Build.VERSION.SDK_INT >= 11) invalidateOptionsMenu();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) invalidateOptionsMenu();
 		} else {
 			Log.e("HIB", "removeSelectedItems null at " + currentFragment);
 		}
@@ -667,7 +667,7 @@ public class PagerActivity extends FragmentActivity {
 						installedCount -= 1;
 					}
     			}
-    			if (Build.VERSION.SDK_INT >= 11) invalidateOptionsMenu();
+    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) invalidateOptionsMenu();
 			}
 			
 		}

@@ -75,7 +75,7 @@ public class HibernateActivity extends Activity {
     private AppState state;
     private boolean subclassedTitle = false;
 	private final static int SETTINGS_REQUEST_CODE = 45;
-	private int sortingOrder = 0;
+	private int sortingOrder = ProcessList.SORT_BY_NAME;
 
 	private final ProcessList pl = new ProcessList(this, true){
 	int width;
@@ -287,10 +287,10 @@ public class HibernateActivity extends Activity {
 		// Before Honeycomb the sort items sit in the options menu and are checked there; later
 		// versions show them in a popup anchored at the menu_sort view.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-			menu.findItem(R.id.menu_sort_by_name).setChecked(sortingOrder==0? true : false);
-			menu.findItem(R.id.menu_sort_by_priority).setChecked(sortingOrder==1? true : false);
-			menu.findItem(R.id.menu_sort_by_memory).setChecked(sortingOrder==2? true : false);
-			menu.findItem(R.id.menu_sort_by_package).setChecked(sortingOrder==3? true : false);
+			menu.findItem(R.id.menu_sort_by_name).setChecked(sortingOrder==ProcessList.SORT_BY_NAME);
+			menu.findItem(R.id.menu_sort_by_priority).setChecked(sortingOrder==ProcessList.SORT_BY_PRIORITY);
+			menu.findItem(R.id.menu_sort_by_memory).setChecked(sortingOrder==ProcessList.SORT_BY_MEMORY);
+			menu.findItem(R.id.menu_sort_by_package).setChecked(sortingOrder==ProcessList.SORT_BY_PACKAGE);
 		} else {
 			final View menuItemView = findViewById(R.id.menu_sort);
 		    final MenuItem m = menu.findItem(R.id.menu_sort);
@@ -299,10 +299,10 @@ public class HibernateActivity extends Activity {
 		    // Inflate our menu resource into the PopupMenu's Menu
 		    popupMenu.getMenuInflater().inflate(R.menu.sorting, popupMenu.getMenu());
 
-		    popupMenu.getMenu().findItem(R.id.menu_sort_by_name).setChecked(sortingOrder==0? true : false);
-		    popupMenu.getMenu().findItem(R.id.menu_sort_by_priority).setChecked(sortingOrder==1? true : false);
-		    popupMenu.getMenu().findItem(R.id.menu_sort_by_memory).setChecked(sortingOrder==2? true : false);
-		    popupMenu.getMenu().findItem(R.id.menu_sort_by_package).setChecked(sortingOrder==3? true : false);
+		    popupMenu.getMenu().findItem(R.id.menu_sort_by_name).setChecked(sortingOrder==ProcessList.SORT_BY_NAME);
+		    popupMenu.getMenu().findItem(R.id.menu_sort_by_priority).setChecked(sortingOrder==ProcessList.SORT_BY_PRIORITY);
+		    popupMenu.getMenu().findItem(R.id.menu_sort_by_memory).setChecked(sortingOrder==ProcessList.SORT_BY_MEMORY);
+		    popupMenu.getMenu().findItem(R.id.menu_sort_by_package).setChecked(sortingOrder==ProcessList.SORT_BY_PACKAGE);
 
 		    // Set a listener so we are notified if a menu item is clicked
 		    popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -310,16 +310,16 @@ public class HibernateActivity extends Activity {
 		        public boolean onMenuItemClick(MenuItem menuItem) {
 		            switch (menuItem.getItemId()) {
 		            case R.id.menu_sort_by_name:
-		            	changeSorting(0);
+		            	changeSorting(ProcessList.SORT_BY_NAME);
 		            break;
 		            case R.id.menu_sort_by_priority:
-		            	changeSorting(1);
+		            	changeSorting(ProcessList.SORT_BY_PRIORITY);
 		            break;
 		            case R.id.menu_sort_by_memory:
-		            	changeSorting(2);
+		            	changeSorting(ProcessList.SORT_BY_MEMORY);
 		            break;
 		            case R.id.menu_sort_by_package:
-		            	changeSorting(3);
+		            	changeSorting(ProcessList.SORT_BY_PACKAGE);
 		            break;
 		            default:
 		            break;
@@ -482,16 +482,16 @@ public class HibernateActivity extends Activity {
 			fillProcessListWrapper();
 			break;
 		case R.id.menu_sort_by_name:
-			changeSorting(0);
+			changeSorting(ProcessList.SORT_BY_NAME);
 			break;
 		case R.id.menu_sort_by_priority:
-			changeSorting(1);
+			changeSorting(ProcessList.SORT_BY_PRIORITY);
 			break;
 		case R.id.menu_sort_by_memory:
-			changeSorting(2);
+			changeSorting(ProcessList.SORT_BY_MEMORY);
 			break;
 		case R.id.menu_sort_by_package:
-			changeSorting(3);
+			changeSorting(ProcessList.SORT_BY_PACKAGE);
 			break;
 		default:
 			return super.onOptionsItemSelected(mi);

@@ -30,7 +30,7 @@ public abstract class ProcessList {
 
     public static final int SORT_BY_MEMORY = 2;
     public static final int SORT_BY_NAME = 0;
-    public static final int SORT_BY_PACKAGE = 0x03;
+    public static final int SORT_BY_PACKAGE = 3;
     public static final int SORT_BY_PRIORITY = 1;
     public static final String COLUMN_PROCESS_NAME = "process";
     public static final String COLUMN_PROCESS_PRIORITY = "priority";
@@ -49,7 +49,7 @@ public abstract class ProcessList {
     private ContextWrapper context;
     private boolean extended;
     private HashMap<String, String> package2title = new HashMap<>();
-    private int sortOrder = 0;
+    private int sortOrder = SORT_BY_NAME;
     private boolean once = true;
 
     ProcessList(ContextWrapper context) {

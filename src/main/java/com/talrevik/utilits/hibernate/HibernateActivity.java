@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -58,7 +59,10 @@ public class HibernateActivity extends Activity {
 	public static final String HI = "HIB";
 	private static String[] descriptions;
 	@SuppressLint("InlinedApi")
-	private final static long Priorities[] = { 100L, 130L, 200L, 300L, 400L, 500L };
+	private final static long Priorities[] = { RunningAppProcessInfo.IMPORTANCE_FOREGROUND,
+		RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE_PRE_26, RunningAppProcessInfo.IMPORTANCE_VISIBLE,
+		RunningAppProcessInfo.IMPORTANCE_SERVICE, RunningAppProcessInfo.IMPORTANCE_BACKGROUND,
+		RunningAppProcessInfo.IMPORTANCE_EMPTY };
 	private final static IconResizer ir = new IconResizer();
 	private final static long SubMenuItems[] = { R.id.menu_foreground, R.id.menu_perceptible, R.id.menu_visible,
 		R.id.menu_service, R.id.menu_background, R.id.menu_empty	};
@@ -119,7 +123,7 @@ public class HibernateActivity extends Activity {
 				d = HibernateActivity.this.getResources().getDrawable(R.drawable.ic_launcher_default);
 				// A package that cannot be resolved is shown with priority 100, which getView and
 				// the auto-select rule treat as disabled and never selected.
-				importance = 100;
+				importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 				process.put("priority", importance);
 			}
 			d = ir.createIconThumbnail(d);
@@ -139,7 +143,7 @@ public class HibernateActivity extends Activity {
 						);
 			// Select-all only marks rows whose importance is above 100, the same rows getView
 			// enables.
-			process.put("selected", autoSelect && importance > 100);
+			process.put("selected", autoSelect && importance > RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
 			process.put("icon", d);					
 		}
 	};
@@ -644,9 +648,9 @@ public class HibernateActivity extends Activity {
      */
     private String getReason(int reason, int reasonPid, String reasonPkg) {
 		String mesage = "";
-		if (reason == 1) {
+		if (reason == RunningAppProcessInfo.REASON_PROVIDER_IN_USE) {
 			mesage = getString(R.string.used_provider);
-		} else if (reason == 2) {
+		} else if (reason == RunningAppProcessInfo.REASON_SERVICE_IN_USE) {
 			mesage = getString(R.string.used_service);
 		}  else if (reasonPid != 0) {
 			mesage = getString(R.string.used)+" ";
@@ -769,9 +773,7 @@ public class HibernateActivity extends Activity {
 		// fails.
 		final int priority = (Integer) processList.get(position).get("priority");
 		// Rows of importance 100 or lower are shown disabled and cannot be checked.
-		boolean isEnabled = 
-				priority
-				>100?true:false;
+		boolean isEnabled = priority > RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 		final boolean isSystem = (Boolean) processList.get(position).get("system"); 
 
 		result.setEnabled(isEnabled);

@@ -328,7 +328,7 @@ public class MonitorService extends Service {
     protected boolean isFilteredByImportance(int i) { return false; };
     @Override
     protected void fillExtendedProperties(HashMap<String, Object> map,PackageManager pm,ActivityManager am,String packageName, boolean contained, int pid,
-                                          int uid, int importance, int reasonPid, boolean isSystem) { };
+                                          int importance, int reason, int reasonPid, boolean isSystem) { };
   };
 
   private void fillProcessList() {

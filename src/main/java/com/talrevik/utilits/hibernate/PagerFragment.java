@@ -193,7 +193,7 @@ public class PagerFragment extends Fragment {
                 @Override
                 protected void fillExtendedProperties(HashMap<String,Object> hm,
                         PackageManager pm, ActivityManager am, String process, boolean contained,
-                        int pid, int importance, int code, int reasonPid, boolean systemApp) {
+                        int pid, int importance, int reason, int reasonPid, boolean systemApp) {
                 }
             };
 

@@ -98,8 +98,8 @@ public abstract class ProcessList {
             boolean contained = true;
             RunningAppProcessInfo rapi = procInfo.get(q);
             String process = rapi.processName;
-            int code = rapi.importanceReasonCode;
-            int pid = rapi.importanceReasonPid;
+            int reason = rapi.importanceReasonCode;
+            int reasonPid = rapi.importanceReasonPid;
             String packageList = Arrays.toString(rapi.pkgList);
             // The match is a substring test on the bracketed text of the whole package list, so a
             // process name that is part of a longer package name also counts as contained. When
@@ -150,10 +150,10 @@ public abstract class ProcessList {
                 // process with the same package is examined again.
                 if (!isFilteredByImportance(rapi.importance)) {
                     packages.add(process);
-                    int p = rapi.importance;
+                    int importance = rapi.importance;
                     HashMap<String,Object> hm = new HashMap<>();
                     hm.put(COLUMN_PROCESS_NAME,applicationName);
-                    hm.put(COLUMN_PROCESS_PRIORITY,p);
+                    hm.put(COLUMN_PROCESS_PRIORITY,importance);
                     hm.put(COLUMN_PROCESS_PACKAGE,process);
                     hm.put(COLUMN_PROCESS_SYSTEM, systemApp);
                     try {
@@ -165,9 +165,9 @@ public abstract class ProcessList {
                     }
                     // A reason pid of zero means no reason process; a non-zero pid that is not
                     // among the listed processes stores null.
-                    if (pid!=0) hm.put(COLUMN_PROCESS_REASON_PID, pid2name.get(pid));
+                    if (reasonPid!=0) hm.put(COLUMN_PROCESS_REASON_PID, pid2name.get(reasonPid));
                     if (extended) {
-                        fillExtendedProperties(hm, pm, am, process, contained, rapi.pid, p, code, pid,
+                        fillExtendedProperties(hm, pm, am, process, contained, rapi.pid, importance, reason, reasonPid,
                                 systemApp);
                     }
                     processList.add(hm);
@@ -299,21 +299,21 @@ public abstract class ProcessList {
             if (n > 0) {
                 char[] characters = text.toCharArray();
                 int index1 = 0, index2;
-                boolean y = true;
+                boolean afterSeparator = true;
                 // Runs of spaces and tabs are treated as one separator and no empty tokens are
                 // produced; for example "a  b\t" gives ["a", "b"].
                 for (int i = 0; i < n; i++) {
                     char x = characters[i];
                     if (x == '\t' || x == ' ') {
-                        if (!y) {
+                        if (!afterSeparator) {
                             index2 = i;
                             String token = new String(characters, index1, index2 - index1);
                             result.add(token);
-                            y = true;
+                            afterSeparator = true;
                         }
                         index1 = i + 1;
                     } else {
-                        y = false;
+                        afterSeparator = false;
                     }
                 }
                 if (index1 < n) {
@@ -529,7 +529,7 @@ public abstract class ProcessList {
      */
     protected abstract void fillExtendedProperties(HashMap<String, Object> properties,
                                                    PackageManager pm, ActivityManager am, String process, boolean contained, int pid,
-                                                   int p, int code, int reasonPid, boolean system);
+                                                   int importance, int reason, int reasonPid, boolean system);
 
     /**
      * Абстрактный метод для подготовки списка иконок

@@ -41,7 +41,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SimpleAdapter;
@@ -127,10 +126,7 @@ public class HibernateActivity extends Activity {
 				process.put("priority", importance);
 			}
 			d = ir.createIconThumbnail(d);
-			int[] MP = new int[] { pid };
-
-
-			Debug.MemoryInfo[] mi = am.getProcessMemoryInfo(MP);
+			Debug.MemoryInfo[] mi = am.getProcessMemoryInfo(new int[] { pid });
 			// Memory shown is total PSS plus private dirty, in kilobytes; e.g. 20480 + 10240 gives
 			// 30720, shown below as 30MB after integer division by 1024.
 			process.put("memory", mi[0].getTotalPss()+mi[0].getTotalPrivateDirty());
@@ -236,16 +232,15 @@ public class HibernateActivity extends Activity {
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-				LinearLayout item = (LinearLayout) arg1;
-				if (item.isEnabled()){
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (view.isEnabled()){
 					// A tap left of the default icon width counts as a tap on the icon and opens
 					// app details; anywhere else toggles the row's checkbox. touchPositionX comes
 					// from the touch listener below.
 					if (touchPositionX < ir.getDefaultSize()){
 						PropertyBroker.showInstalledAppDetails(HibernateActivity.this, (String) processList.get(position).get("package"));
 					} else {
-						CheckBox checkBox = (CheckBox) item.findViewById(R.id.checkbox);
+						CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
 						checkBox.toggle();
 						
 						// Stores the new state in the row map so it survives redraws and is seen
@@ -633,12 +628,12 @@ public class HibernateActivity extends Activity {
 	}
 
 	private String getPriority(int priority) {
-		String Process;
+		String description;
 		int index = getIndexFromPriorities(priority);
 		if (index != -1){
-			Process = descriptions[index];
-		} else 	Process = getString(R.string.priority)+String.valueOf(priority);
-		return Process;
+			description = descriptions[index];
+		} else 	description = getString(R.string.priority)+String.valueOf(priority);
+		return description;
 	}
 	
     /**
@@ -647,18 +642,18 @@ public class HibernateActivity extends Activity {
      * nonzero.
      */
     private String getReason(int reason, int reasonPid, String reasonPkg) {
-		String mesage = "";
+		String message = "";
 		if (reason == RunningAppProcessInfo.REASON_PROVIDER_IN_USE) {
-			mesage = getString(R.string.used_provider);
+			message = getString(R.string.used_provider);
 		} else if (reason == RunningAppProcessInfo.REASON_SERVICE_IN_USE) {
-			mesage = getString(R.string.used_service);
+			message = getString(R.string.used_service);
 		}  else if (reasonPid != 0) {
-			mesage = getString(R.string.used)+" ";
+			message = getString(R.string.used)+" ";
 		}
 		if (reasonPid !=0){
-			mesage += " PID:"+String.valueOf(reasonPid)+" "+reasonPkg;
+			message += " PID:"+String.valueOf(reasonPid)+" "+reasonPkg;
 		}
-		return mesage;
+		return message;
 	}
 
     

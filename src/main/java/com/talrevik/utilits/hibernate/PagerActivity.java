@@ -31,7 +31,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -636,21 +635,18 @@ public class PagerActivity extends FragmentActivity {
 	@Override
 	public void onItemClick(AdapterView<?> parent, final View view, int pos, long id) 
 	{
-		LinearLayout item = (LinearLayout) view;
-		if (item.isEnabled()) {
+		if (view.isEnabled()) {
 			// a tap on the icon area opens the app details, elsewhere it toggles the checkbox
 			if (touchPositionX < ir.getDefaultSize()) {
-				ListView listView = (ListView) parent;
 				@SuppressWarnings("unchecked")
-				HashMap<String, Object> hm = (HashMap<String, Object>)listView.getItemAtPosition(pos);
+				HashMap<String, Object> hm = (HashMap<String, Object>)parent.getItemAtPosition(pos);
 				PropertyBroker.showInstalledAppDetails(state, (String)hm.get("package"));
 			} else {
-				CheckBox c = (CheckBox)item.findViewById(R.id.checkbox);
+				CheckBox c = (CheckBox)view.findViewById(R.id.checkbox);
 				c.toggle();
 
-				ListView listView = (ListView) parent;
 				@SuppressWarnings("unchecked")
-				HashMap<String, Object> hm = (HashMap<String, Object>)listView.getItemAtPosition(pos);
+				HashMap<String, Object> hm = (HashMap<String, Object>)parent.getItemAtPosition(pos);
 				hm.put("selected", c.isChecked());
     			// Each page keeps its own counter; these counters drive menu visibility in
     			// onPrepareOptionsMenu.

@@ -16,9 +16,9 @@ import android.support.v4.app.NotificationCompat;
   public Notificator(Context context) {self = context;}
 
   // Possible notification types, usable external
-  public Notification showNotification(String short_messaage, String long_message,boolean hibernate) {
+  public Notification showNotification(String short_message, String long_message,boolean hibernate) {
     // An empty summary makes the expanded view use short_message as its summary text.
-    return showNotification(short_messaage,long_message,hibernate,"");
+    return showNotification(short_message,long_message,hibernate,"");
   }
   // General notification function
   // Launches the given intent
@@ -38,15 +38,15 @@ import android.support.v4.app.NotificationCompat;
     // Notification constructor.
     if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
       NotificationCompat.Builder builder = new NotificationCompat.Builder(self);
-      NotificationCompat.BigTextStyle bigxtstyle = new android.support.v4.app.NotificationCompat.BigTextStyle();
-      bigxtstyle.bigText(long_message);
-      bigxtstyle.setBigContentTitle(self.getString(R.string.app_name));
-      bigxtstyle.setSummaryText((summary.length()==0?short_message:summary));
+      NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+      bigTextStyle.bigText(long_message);
+      bigTextStyle.setBigContentTitle(self.getString(R.string.app_name));
+      bigTextStyle.setSummaryText((summary.length()==0?short_message:summary));
       builder.setContentTitle(self.getString(R.string.app_name))
               .setContentText(long_message)
               .setTicker(short_message)
               .setContentIntent(pi)
-              .setStyle(bigxtstyle)
+              .setStyle(bigTextStyle)
               .setSmallIcon(R.drawable.hi24)
               .setLargeIcon(BitmapFactory.decodeResource(self.getResources(), R.drawable.ic_action_robot));
       note = builder.build();
@@ -60,8 +60,8 @@ import android.support.v4.app.NotificationCompat;
   }
 
   // Notification that launches PagerActivity
-  public Notification showNotification(String short_messaage, String long_message,boolean hibernate, String summary) {
+  public Notification showNotification(String short_message, String long_message,boolean hibernate, String summary) {
     Intent intent = new Intent(self, PagerActivity.class);
-    return showNotification( intent,  short_messaage,  long_message,  hibernate,summary);
+    return showNotification( intent,  short_message,  long_message,  hibernate,summary);
   }
 }

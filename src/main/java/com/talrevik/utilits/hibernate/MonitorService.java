@@ -143,7 +143,7 @@ public class MonitorService extends Service {
       timer = new Timer ();
       // The first scan runs after half a second, then repeats every servicePeriod seconds; a
       // period of 2 gives 2000 ms between runs.
-      timer.schedule(new MonitorService.MonitoringTimerTask(), 500, ((AppState)getApplication()).servicePeriod * 1000);
+      timer.schedule(new MonitoringTimerTask(), 500, ((AppState)getApplication()).servicePeriod * 1000);
     }
   }
 

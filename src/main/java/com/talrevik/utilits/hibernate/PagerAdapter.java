@@ -39,16 +39,13 @@ public class PagerAdapter extends FragmentPagerAdapter {
     }
     
 	public Fragment getCachedItem(int position) {
-		Fragment f = fragments.get(position);
-		return f;
+		return fragments.get(position);
 	}
 
     @Override
     public CharSequence getPageTitle(int position) {
-    	CharSequence title;
-    	title = position == PagerActivity.FRAGMENT_INSTALLED ? activity.getString(R.string.installed_apps) : 
+    	return position == PagerActivity.FRAGMENT_INSTALLED ? activity.getString(R.string.installed_apps) : 
     			position == PagerActivity.FRAGMENT_LISTED ? activity.getString(R.string.hibernated_processes) : 
 				activity.getString(R.string.insistent_processes) ;
-        return title;
     }
 }

@@ -30,7 +30,7 @@ public class SettingsActivity extends PreferenceActivity {
 	 * Snapshot of every stored preference, taken in onCreate; restorePreferences writes it back on
 	 * Cancel.
 	 */
-	private Map<String, ?> aMap= new HashMap<String, Object>();   
+	private Map<String, ?> preferencesAtStart= new HashMap<String, Object>();   
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -43,14 +43,14 @@ public class SettingsActivity extends PreferenceActivity {
 		setTitle(R.string.settings);
     	preferences = PreferenceManager.getDefaultSharedPreferences(this);
     	// Taken after the preference screen is loaded from its resource.
-    	aMap = preferences.getAll();
+    	preferencesAtStart = preferences.getAll();
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
 		// Force stop relies on the helper daemon; disable the option when it isn't running
-        final Preference fs = (Preference)findPreference("forceStop");
+        final Preference fs = findPreference("forceStop");
         if (fs != null) {
         	// Checked on every resume, so the option re-enables once the helper is running again.
         	boolean runOk = ShellCommand.cmdCheckDaemon();
@@ -73,8 +73,8 @@ public class SettingsActivity extends PreferenceActivity {
 	        // blocks the change.
 	        fs.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {				
 				@Override
-				public boolean onPreferenceChange(Preference paramPreference, Object paramObject) {
-		        	Boolean toggle = (Boolean)paramObject;
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+		        	Boolean toggle = (Boolean)newValue;
 		        	if (toggle) {
 			        	Toast.makeText(SettingsActivity.this, getString(R.string.pref_force_stop_warning), Toast.LENGTH_LONG).show();
 		        	}
@@ -143,7 +143,7 @@ public class SettingsActivity extends PreferenceActivity {
     	state.runService=preferences.getBoolean("runService", false);
     	state.showNotifications=preferences.getBoolean("showNotifications", false);
     	state.rehibernateForeground=preferences.getBoolean("rehibernateAfterTimeout", false);
-    	state.foregroundTimeout=preferences.getInt("rehibernateAfterTimeoutMinutes", 1);
+    	state.foregroundTimeout=preferences.getInt("rehibernateAfterTimeoutMinutes", AppState.FOREGROUND_TIMEOUT);
     	state.servicePeriod=preferences.getInt("servicePeriod", 5);
     	state.serviceAttempts=preferences.getInt("serviceAttempts", 5);
     	state.forceStop=preferences.getBoolean("forceStop", false);
@@ -154,13 +154,11 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 
 	private void restorePreferences() {
-		String key;
 		SharedPreferences.Editor editor = preferences.edit();
-        Object v;
         // Only keys present at open are rewritten; keys first stored during this visit keep their
         // new values, and types other than these five are skipped.
-        for (String k:aMap.keySet()) {
-            key=k; v=aMap.get(k);
+        for (String key:preferencesAtStart.keySet()) {
+            Object v=preferencesAtStart.get(key);
             if(v instanceof String)
                 editor.putString(key, (String) v);
             else if(v instanceof Integer)

@@ -63,7 +63,7 @@ public class AppState extends Application
     public boolean[] Flags = new boolean[6];
 	public int foregroundTimeout = 1;
 	public ArrayList<String> selected = new ArrayList<String>();
-	public final Notificator no = new Notificator(this);
+	public final Notificator notificator = new Notificator(this);
 	public int exceptionInPackageManager = 0;
 	public boolean accessibilityEnabled = false;
     public String foreground;
@@ -124,7 +124,7 @@ public class AppState extends Application
 		Log.v("HIB", "access:"+accessibilityEnabled);
 		if (Build.VERSION.SDK_INT >= VERSION_CODE_LOLLIPOP && !accessibilityEnabled) {
 			Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
-			Notification notification = no.showNotification(intent, getString(R.string.android5_warning), getString(R.string.android5_details), true, getString(R.string.android5_warning));
+			Notification notification = notificator.showNotification(intent, getString(R.string.android5_warning), getString(R.string.android5_details), true, getString(R.string.android5_warning));
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			notification.defaults |= Notification.DEFAULT_SOUND;
@@ -250,7 +250,7 @@ public class AppState extends Application
 				backgroundService.addToSuppressList(pkg);
 			if (runService) {
 				backgroundService.start();
-				backgroundService.startForeground(NOTIFICATION_ID, no.showNotification(getString(R.string.service_started), getString(R.string.current_list_applied), true));
+				backgroundService.startForeground(NOTIFICATION_ID, notificator.showNotification(getString(R.string.service_started), getString(R.string.current_list_applied), true));
 				// With notifications off, the placeholder service drops its foreground
 				// notification once the monitor service holds one.
 				if (!showNotifications && (fakeService != null)) fakeService.stop();
@@ -288,7 +288,7 @@ public class AppState extends Application
 			fakeService = binder.getService();
 			fakeService.setCallback(callbackFake);
 			if (runService) {
-				fakeService.startForeground(NOTIFICATION_ID, no.showNotification(getString(R.string.service_started), getString(R.string.current_list_applied), true));
+				fakeService.startForeground(NOTIFICATION_ID, notificator.showNotification(getString(R.string.service_started), getString(R.string.current_list_applied), true));
 				if (!showNotifications && (backgroundService != null)) fakeService.stop();
 			}
         }
@@ -326,7 +326,7 @@ public class AppState extends Application
 			}
 			if ((foreground.length() != 0) && showNotifications) {
 				// The notification is made dismissable only when no package was given up.
-				Notification notification = no.showNotification(getString(R.string.found_changes), foreground, persistFound == null);
+				Notification notification = notificator.showNotification(getString(R.string.found_changes), foreground, persistFound == null);
 				NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				mNotificationManager.notify(NOTIFICATION_ID, notification);
 			}

@@ -520,7 +520,7 @@ public class HibernateActivity extends Activity {
 			if (!state.runService){
 				if (state.backgroundService!=null){
 					if (state.showNotifications){
-						Notification note = state.no.showNotification(getString(R.string.service_stopped), 
+						Notification note = state.notificator.showNotification(getString(R.string.service_stopped), 
     													getString(R.string.manual_hibernation), true);
 				    	NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 						mNotificationManager.notify(AppState.NOTIFICATION_ID, note);    	    	
@@ -539,7 +539,7 @@ public class HibernateActivity extends Activity {
 					// the previous one.
 					state.backgroundService.start();
 					state.backgroundService.startForeground(AppState.NOTIFICATION_ID, 
-														state.no.showNotification(getString(R.string.service_started), 
+														state.notificator.showNotification(getString(R.string.service_started), 
 														getString(R.string.current_list_applied), true));
 					Log.v("HIB", "stopping notifications ="+state.showNotifications+" "+state.fakeService);
 				    if (!state.showNotifications){
@@ -549,7 +549,7 @@ public class HibernateActivity extends Activity {
 							state.restartFake();
 						} else {
 							state.fakeService.startForeground(AppState.NOTIFICATION_ID, 
-									state.no.showNotification(getString(R.string.pref_notifications_disabled), 
+									state.notificator.showNotification(getString(R.string.pref_notifications_disabled), 
 									getString(R.string.pref_notifications_disabled), true));
 							state.fakeService.stop();
 						}						 
@@ -582,7 +582,7 @@ public class HibernateActivity extends Activity {
 	    	if (state.runService) {
 	    		if (state.showNotifications){
 			    	Notification note = 
-			    			state.no.showNotification(getString(R.string.processes_hibernated)+": "+String.valueOf(done),
+			    			state.notificator.showNotification(getString(R.string.processes_hibernated)+": "+String.valueOf(done),
 			    										getString(R.string.hibernated)+" "+doneList, true, 
 			    										(justStarted?getString(R.string.service_started):"")
 			    										);
@@ -619,7 +619,7 @@ public class HibernateActivity extends Activity {
 					justStarted  = true;
 					state.backgroundService.start();
 					state.backgroundService.startForeground(AppState.NOTIFICATION_ID, 
-															state.no.showNotification(
+															state.notificator.showNotification(
 															getString(R.string.service_started),
 															getString(R.string.current_list_applied), true));
 				}

@@ -28,14 +28,14 @@ public class NotificatorTest {
   @Test
   public void notificationsOpenTheStatusScreenOnTheirPage() {
     Device.idle();
-    Notification insistent = state.no.showNotification("Changes found", "Insistent: [a.b.c]", false);
+    Notification insistent = state.notificator.showNotification("Changes found", "Insistent: [a.b.c]", false);
     assertEquals("Hibernate", insistent.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("Insistent: [a.b.c]", insistent.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
     assertEquals("Changes found", insistent.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
     assertEquals(R.drawable.hi24, insistent.icon);
     assertEquals(PagerActivity.FRAGMENT_INSISTENT, pageOpenedBy(insistent));
 
-    Notification hibernated = state.no.showNotification("Processes hibernated: 1", "Hibernated: a.b.c; ", true, "Service started");
+    Notification hibernated = state.notificator.showNotification("Processes hibernated: 1", "Hibernated: a.b.c; ", true, "Service started");
     assertEquals("Service started", hibernated.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
     assertEquals(PagerActivity.FRAGMENT_LISTED, pageOpenedBy(hibernated));
   }

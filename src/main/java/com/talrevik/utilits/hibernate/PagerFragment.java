@@ -26,7 +26,7 @@ public class PagerFragment extends Fragment {
     private TextView emptyView;
     private int tab;
     private boolean installListFilled = false;
-    private InstallListLoader singleton = null;
+    private InstallListLoader loader = null;
     
     /**
      * The tab number is passed as an argument so it is kept when the fragment is recreated.
@@ -137,9 +137,9 @@ public class PagerFragment extends Fragment {
             // the already loaded data.
             if (!installListFilled) {
                 // Guards against starting a second loader while one is still running.
-                if (singleton == null) {
-                    singleton = new InstallListLoader(activity, processList);
-                    singleton.execute();
+                if (loader == null) {
+                    loader = new InstallListLoader(activity, processList);
+                    loader.execute();
                 }
             } else {
                 // just refresh existing installed list
@@ -230,12 +230,12 @@ public class PagerFragment extends Fragment {
                 refreshList();
             }
             // allow new instance
-            singleton = null;
+            loader = null;
         }
         
         protected void onCancelled(Boolean result) {
             // allow new instance
-            singleton = null;
+            loader = null;
         }
     }
 }

@@ -401,15 +401,15 @@ public abstract class ProcessList {
                 // process names.
                 if (name.indexOf(".") == name.lastIndexOf(".")) continue;
                 List<String> parts = fastSplit(name, ':');
-                String name1 = parts.get(0);
+                String packageName = parts.get(0);
                 RunningAppProcessInfo r = new RunningAppProcessInfo();
-                r.processName = name1;
+                r.processName = packageName;
                 r.pkgList = new String[1];
                 r.pkgList[0] = r.processName;
                 r.pid = Integer.valueOf(columns.get(requiredIdx[0]));
                 // Both the process tracked as foreground in AppState and this application itself
                 // are always given foreground importance, whatever their PRIO value.
-                if (TextUtils.equals(name1, AppState.instance.foreground) || TextUtils.equals(name1, this.context.getPackageName()))
+                if (TextUtils.equals(packageName, AppState.instance.foreground) || TextUtils.equals(packageName, this.context.getPackageName()))
                     r.importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND; else {
                     try {
                         // The PRIO column is scaled by 25 to put it on the importance scale; for
@@ -422,7 +422,7 @@ public abstract class ProcessList {
                 try {
                     // A name that the package manager rejects is marked as foreground importance
                     // instead of being dropped from the list.
-                    pm.getApplicationEnabledSetting(name1);
+                    pm.getApplicationEnabledSetting(packageName);
                 } catch (IllegalArgumentException e) {
                     r.importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
                 }

@@ -61,7 +61,7 @@ public class AppState extends Application
      * Six flags; onCreate clears them all and then sets indexes 4 and 5 to true.
      */
     public boolean[] Flags = new boolean[6];
-	public int foregroundTimeout = 1;
+	public int foregroundTimeout = FOREGROUND_TIMEOUT;
 	public ArrayList<String> selected = new ArrayList<String>();
 	public final Notificator notificator = new Notificator(this);
 	public int exceptionInPackageManager = 0;
